@@ -860,4 +860,27 @@ public class FifoQueue implements QueueBehavior
     {
         this.messageStoreMgr.checkExceedMaximumSize(additionalNumber);
     }
+
+    /**
+     * Position of one message in the queue. tid is the id of the transaction that inserted it, or
+     * 0 once the message is committed.
+     */
+    static class Entry
+    {
+        long     tid;
+        long     msgId;
+        Calendar expiration;
+
+        Entry(long tid, long msgId, Calendar expiration)
+        {
+            this.tid        = tid;
+            this.msgId      = msgId;
+            this.expiration = expiration;
+        }
+
+        Calendar getExpiration()
+        {
+            return expiration;
+        }
+    }
 }

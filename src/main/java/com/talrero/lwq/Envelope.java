@@ -1,0 +1,8 @@
+package com.talrero.lwq;
+
+/**
+ * Delivery information that travels with a message.
+ */
+public interface Envelope
+{
+}
