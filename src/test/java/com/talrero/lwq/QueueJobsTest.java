@@ -150,6 +150,28 @@ class QueueJobsTest
 
     @ParameterizedTest
     @EnumSource(StorageType.class)
+    void expiredMessagesLeaveTheStoreInEveryMode(StorageType type) throws Exception
+    {
+        String name = createQueue(type, "expiry");
+        TransactionalQueue txQueue = store.openTransactionalQueue(name);
+        ExplicitAckQueue ackQueue = store.openExplicitAckQueue(name);
+        for (Queue queue : new Queue[] {txQueue, ackQueue})
+        {
+            // One round each for peek, remove(timeout) and remove(n, timeout).
+            for (int round = 0; round < 3; round++)
+            {
+                txQueue.insert(new Message[] {message(txQueue, "x"), message(txQueue, "y")}, 50);
+                txQueue.commit();
+                Thread.sleep(120);
+                Object next = round == 0 ? queue.peek() : round == 1 ? queue.remove(10) : queue.remove(5, 10);
+                assertNull(next);
+                assertEquals(0, queue.getNumberOfMessages());
+            }
+        }
+    }
+
+    @ParameterizedTest
+    @EnumSource(StorageType.class)
     void lifecycleRefusesOperations(StorageType type) throws Exception
     {
         Queue queue = store(type, "life");

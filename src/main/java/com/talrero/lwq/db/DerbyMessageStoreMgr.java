@@ -32,6 +32,14 @@ public class DerbyMessageStoreMgr extends DBMessageStoreMgr {
     
     private WmJournalLogger logger = LwqLogger.getLogger(DerbyMessageStoreMgr.class);
 
+    /**
+     * Manager of the default store id LwqConfig, for MessageStoreMgrFactory, which sets the ids and
+     * the table afterwards.
+     */
+    public DerbyMessageStoreMgr() {
+        this("LwqConfig");
+    }
+
     public DerbyMessageStoreMgr(String qStoreId) {
         super(qStoreId);
         

@@ -368,7 +368,7 @@ public class FifoQueue implements QueueBehavior
                 // delete expired messages immediately
                 // using a copy of the transaction context
                 TransactionContext tc = context.newCopy();
-                tc.setInsertImmediateMode(true);
+                tc.setRemoveImmediateMode(true);
                 tc.setAcknowldegementType(TransactionContext.AcknowledgementType.Auto);
                 for (Entry entry : expiredMsgIds)
                 {
@@ -416,7 +416,7 @@ public class FifoQueue implements QueueBehavior
                 // delete expired messages immediately
                 // using a copy of the transaction context
                 TransactionContext tc = context.newCopy();
-                tc.setInsertImmediateMode(true);
+                tc.setRemoveImmediateMode(true);
                 tc.setAcknowldegementType(TransactionContext.AcknowledgementType.Auto);
                 for (Entry entry : expiredMsgIds)
                 {
@@ -477,7 +477,7 @@ public class FifoQueue implements QueueBehavior
                 // delete expired messages immediately
                 // using a copy of the transaction context
                 TransactionContext tc = context.newCopy();
-                tc.setInsertImmediateMode(true);
+                tc.setRemoveImmediateMode(true);
                 tc.setAcknowldegementType(TransactionContext.AcknowledgementType.Auto);
                 for (Entry entry : expiredMsgIds)
                 {
