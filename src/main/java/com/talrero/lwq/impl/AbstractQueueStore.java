@@ -424,7 +424,7 @@ public abstract class AbstractQueueStore implements QueueStore, LwqStatistic {
 			globalizedLogger.warn("Error.Monitor.LastEnqueueTimestamp", new Object[0], exc);		
 			throw exc;
 		}
-		return getMsgStoreMgr().getStatistic().getLastRemoveTimestamp();
+		return getMsgStoreMgr().getStatistic().getLastInsertTimestamp();
 	}
 
 	public long getNumberOfRedeliveryMessagesSinceStartup() throws LwqException {
