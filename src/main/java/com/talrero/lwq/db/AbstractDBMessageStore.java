@@ -732,7 +732,7 @@ public class AbstractDBMessageStore implements MessageStore, LwqStatistic {
 				// The count drops by one whether or not a row was actually deleted.
 				numberOfMessages--;
 				if (messageAverageLifeSpanMonitor != null) {
-					messageAverageLifeSpanMonitor.increment(timeInserted, 1);
+					messageAverageLifeSpanMonitor.increment(System.currentTimeMillis() - timeInserted, 1);
 				}
 				if (lastRemoveTimeStampMonitor != null) {
 					lastRemoveTimeStampMonitor.update();
@@ -807,7 +807,7 @@ public class AbstractDBMessageStore implements MessageStore, LwqStatistic {
 				conn.setAutoCommit(true);
 				numberOfMessages--;
 				if (messageAverageLifeSpanMonitor != null) {
-					messageAverageLifeSpanMonitor.increment(timeInserted, 1);
+					messageAverageLifeSpanMonitor.increment(System.currentTimeMillis() - timeInserted, 1);
 				}
 				if (numberOfRedeliveryMessagesSinceStartupMonitor != null) {
 					numberOfRedeliveryMessagesSinceStartupMonitor.archieveInstance(msgId);
@@ -984,7 +984,10 @@ public class AbstractDBMessageStore implements MessageStore, LwqStatistic {
 					lastRemoveTimeStampMonitor.update();
 				}
 				if (messageAverageLifeSpanMonitor != null) {
-					messageAverageLifeSpanMonitor.increment(timeInserted);
+					long now = System.currentTimeMillis();
+					for (long inserted : timeInserted) {
+						messageAverageLifeSpanMonitor.increment(now - inserted, 1);
+					}
 				}
 				if (numberOfRedeliveryMessagesSinceStartupMonitor != null) {
 					numberOfRedeliveryMessagesSinceStartupMonitor.archieveInstance(msgIds);

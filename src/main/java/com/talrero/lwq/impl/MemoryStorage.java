@@ -377,7 +377,7 @@ public class MemoryStorage {
 			if (lastRemoveTimeStampMonitor != null)
 				lastRemoveTimeStampMonitor.update();
 			if (messageAverageLifeSpanMonitor != null)
-				this.messageAverageLifeSpanMonitor.increment(timeInserted, 1);
+				this.messageAverageLifeSpanMonitor.increment(System.currentTimeMillis() - timeInserted, 1);
 			if (this.numberOfRedeliveryMessagesSinceStartupMonitor != null)
 				numberOfRedeliveryMessagesSinceStartupMonitor.archieveInstance(msgId);
 		    if (this.averageDeliveryCountSinceStartupMonitor != null)

@@ -173,18 +173,19 @@ public class LwqScalarAverageMonitor
   }
 
   /**
-   * Commit values registered through registerUncommittedValue.
-   * @param _value not used.
+   * Commit values registered through registerUncommittedValue: each one is a start time, and what
+   * is averaged is the time from it to _value.
+   * @param _value commit time, as returned by System.currentTimeMillis.
    */
   public void commitRegisteredUncommittedValue(long _value)
   {
-    // The registry is summed into a long and passed with the number of entries as the weight. An
-    // empty registry passes a weight of zero, so count is unchanged.
+    // The elapsed times are summed into a long and passed with the number of entries as the
+    // weight. An empty registry passes a weight of zero, so count is unchanged.
     int length = this.uncommittedValueRegistry.size();
     long total = 0;
     for (int iii = 0; iii < length; iii++)
     {
-      total = total + this.uncommittedValueRegistry.get(iii);
+      total = total + (_value - this.uncommittedValueRegistry.get(iii));
     }
     increment(total, length);
     // Cleared after folding so the same values are not added twice.

@@ -36,7 +36,7 @@ public interface LwqStatistic
 
   /**
    * Return the average message age in the queue.
-   * @return the average time in second that uncommitted messages exist.
+   * @return the average time in milliseconds from insert to committed removal.
    * @throws LwqException
    */
   public double getMessageAverageLifeSpan() throws LwqException;

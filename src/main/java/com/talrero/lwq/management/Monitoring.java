@@ -88,7 +88,7 @@ public interface Monitoring
 
   /**
    * Return the average message age in the queues.
-   * @return the average time in second that uncommitted messages exist.
+   * @return the average time in milliseconds from insert to committed removal.
    * @throws LwqException
    */
   public double getMessageAverageLifeSpan() throws LwqException;
@@ -135,7 +135,7 @@ public interface Monitoring
 
   /**
    * Return the average message age in the queue.
-   * @return the average time in second that uncommitted messages exist.
+   * @return the average time in milliseconds from insert to committed removal.
    * @throws LwqException
    */
   public double getMessageAverageLifeSpan(Message.StorageType _storageType) throws LwqException;
@@ -159,7 +159,7 @@ public interface Monitoring
    * overloads cover one storage type, and the String overloads cover one named queue. It declares
    * LwqException, while isQueueExist declares none, so a caller can check a name first without
    * handling an exception. The timestamp methods in this interface return Calendar, whereas
-   * LwqStatistic returns milliseconds as long. Life spans are documented in seconds.
+   * LwqStatistic returns milliseconds as long. Life spans are in milliseconds.
    */
   public long getNumberOfMessages(String _queueName) throws LwqException;
   /**
@@ -185,7 +185,7 @@ public interface Monitoring
 
   /**
    * Return the average message age in the queue.
-   * @return the average time in second that uncommitted messages exist.
+   * @return the average time in milliseconds from insert to committed removal.
    * @throws LwqException
    */
   public double getMessageAverageLifeSpan(String _queueName) throws LwqException;
