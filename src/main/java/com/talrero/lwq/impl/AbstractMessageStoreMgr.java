@@ -188,9 +188,9 @@ public abstract class AbstractMessageStoreMgr implements MessageStoreMgr, LwqSta
              count += monitor.getNumerOfElements();
         }
         // Weighted by element count, e.g. store A 2.0 over 3 and store B 4.0 over 1 give (6+4)/4 =
-        // 2.5. With no stores or no elements, count is 0 and the result is NaN, which is also
+        // 2.5. With no stores or no elements, count is 0 and the result is 0, which is also
         // stored.
-        double result = total/count;
+        double result = count == 0 ? 0 : total/count;
         messageAverageLifeSpanMonitor.setValue(result, count);
         return result;
     }
@@ -234,8 +234,8 @@ public abstract class AbstractMessageStoreMgr implements MessageStoreMgr, LwqSta
              count += averageObject.getCount();
         }
         // Same weighting as the lifespan average: 1.5 over 2 plus 3.0 over 2 gives 4.5 over 4 =
-        // 1.125. A zero count gives NaN.
-        double result = total/count;
+        // 1.125. A zero count gives 0.
+        double result = count == 0 ? 0 : total/count;
         averageDeliveryCountValueObject.setAverage(result);
         averageDeliveryCountValueObject.setCount(count);
         return result;

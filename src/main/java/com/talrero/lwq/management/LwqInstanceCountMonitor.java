@@ -249,9 +249,8 @@ public class LwqInstanceCountMonitor
       total = total + values;
     }
     long number = this.accumulatedCount + this.instances.size();
-    // The long divisor is widened to double. With no archived and no live ids this is 0.0/0 and
-    // returns NaN.
-    return ((double)total / number);
+    // The long divisor is widened to double. With no archived and no live ids the average is 0.
+    return number == 0 ? 0 : ((double)total / number);
   }
 
   /**
