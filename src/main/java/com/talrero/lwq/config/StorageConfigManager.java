@@ -397,6 +397,8 @@ public class StorageConfigManager extends DefaultHandler {
         input.setSystemId("file://" + new File(argv[0]).getAbsolutePath());
         StorageConfigManager handler = new StorageConfigManager("LwqConfig");
         sp.parse(input, handler);
+        // The file is read; the getters must not load a store's configuration over it.
+        handler.bInitialized = true;
 
         System.out.println("Driver Class=" + handler.getDriverClass());
         System.out.println("Storage Class=" + handler.getStorageClass());
