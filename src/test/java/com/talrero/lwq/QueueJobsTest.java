@@ -18,7 +18,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 /**
  * The queue jobs on both storage types, through QueueStoreFactory as callers use it.
  */
-class QueueJobsTest
+public class QueueJobsTest
 {
     private QueueStore store;
 
@@ -36,14 +36,14 @@ class QueueJobsTest
         store.close();
     }
 
-    static Message message(Queue queue, String body) throws LwqException
+    public static Message message(Queue queue, String body) throws LwqException
     {
         Message msg = queue.createMessage();
         msg.setBody(body);
         return msg;
     }
 
-    static List<String> drain(Queue queue) throws Exception
+    public static List<String> drain(Queue queue) throws Exception
     {
         List<String> bodies = new ArrayList<String>();
         for (Message msg = queue.remove(20); msg != null; msg = queue.remove(20))

@@ -1,0 +1,72 @@
+package com.talrero.lwq.management;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrero.lwq.LwqException;
+import com.talrero.lwq.Message;
+import com.talrero.lwq.Message.StorageType;
+import com.talrero.lwq.Queue;
+import com.talrero.lwq.QueueJobsTest;
+import com.talrero.lwq.QueueStore;
+import com.talrero.lwq.QueueStoreFactory;
+import com.talrero.lwq.TransactionalQueue;
+import com.talrero.lwq.ext.FifoQueue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+class StatisticsTest
+{
+    private QueueStore store;
+
+    @AfterEach
+    void closeStore() throws LwqException
+    {
+        store.close();
+    }
+
+    @ParameterizedTest
+    @EnumSource(StorageType.class)
+    void countsTimesAndAveragesOfQueueAndStore(StorageType type) throws Exception
+    {
+        store = QueueStoreFactory.getInstance().getQueueStore("LwqConfig", type);
+        String name = "statistics" + type;
+        store.createQueue(name, FifoQueue.class);
+        Queue queue = store.openBasicQueue(name);
+        TransactionalQueue txQueue = store.openTransactionalQueue(name);
+        LwqStatistic queueStatistic = store.getMessageStore(name).getStatistic();
+        LwqStatistic storeStatistic = store.getStatistic();
+
+        long beforeInsert = System.currentTimeMillis();
+        queue.insert(new Message[] {QueueJobsTest.message(queue, "a"),
+                QueueJobsTest.message(queue, "b"), QueueJobsTest.message(queue, "c")});
+        long inserted = storeStatistic.getLastInsertTimestamp();
+        assertTrue(inserted >= beforeInsert);
+        assertEquals(inserted, queueStatistic.getLastInsertTimestamp());
+        Thread.sleep(200);
+
+        queue.remove(100);
+        txQueue.remove(100);
+        txQueue.rollback();
+        txQueue.remove(100);
+        txQueue.commit();
+        long removed = System.currentTimeMillis();
+
+        assertEquals(1, queueStatistic.getNumberOfMessages());
+        assertEquals(3, queueStatistic.getNumberOfMessagesSinceStartup());
+        assertEquals(1, queueStatistic.getNumberOfRedeliveryMessagesSinceStartup());
+        assertEquals(2.0, queueStatistic.getAverageDeliveryCount());
+        assertEquals(inserted, storeStatistic.getLastInsertTimestamp());
+        assertTrue(storeStatistic.getLastRemoveTimestamp() > inserted);
+        // Two messages lived from their insert to their removal: about 200 ms each.
+        double lifeSpan = queueStatistic.getMessageAverageLifeSpan();
+        assertTrue(lifeSpan >= 200 && lifeSpan <= removed - beforeInsert, "life span " + lifeSpan);
+        assertEquals(2, queueStatistic.getMessageAverageLifeSpanMonitor().getNumerOfElements());
+        assertEquals(lifeSpan, storeStatistic.getMessageAverageLifeSpan());
+        assertEquals(2.0, storeStatistic.getAverageDeliveryCount());
+
+        store.destroyQueue(name);
+    }
+}
