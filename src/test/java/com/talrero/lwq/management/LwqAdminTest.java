@@ -116,6 +116,7 @@ class LwqAdminTest
         assertTrue(lifeSpan >= 100 && lifeSpan < System.currentTimeMillis() - start, "life span " + lifeSpan);
         assertTrue(admin.getMessageAverageLifeSpan("watchedG") >= 200);
 
+        Thread.sleep(10);
         Queue volatileQueue = fill(volatileStore, "watchedV", "4");
         assertEquals(2, admin.getNumberOfMessages());
         assertEquals(1, admin.getNumberOfGuaranteedMessages());
