@@ -1,9 +1,9 @@
 package com.talrero.lwq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.lwq.Message.StorageType;
 import com.talrero.lwq.ext.FifoQueue;
@@ -72,7 +72,7 @@ public class QueueJobsTest
 
         long start = System.currentTimeMillis();
         assertNull(queue.remove(150));
-        assertEquals(true, System.currentTimeMillis() - start >= 150);
+        assertTrue(System.currentTimeMillis() - start >= 150);
         assertNull(queue.remove(1, 0));
     }
 

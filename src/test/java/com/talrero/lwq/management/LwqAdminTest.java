@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.lwq.LwqException;
-import com.talrero.lwq.Message;
 import com.talrero.lwq.Message.StorageType;
 import com.talrero.lwq.Queue;
 import com.talrero.lwq.QueueJobsTest;
