@@ -57,7 +57,7 @@ public class QueueJobsTest
     @EnumSource(StorageType.class)
     void deliversInFifoOrder(StorageType type) throws Exception
     {
-        Queue queue = store(type, "fifo");
+        Queue queue = basicQueue(type, "fifo");
         queue.insert(message(queue, "a"));
         queue.insert(new Message[] {message(queue, "b"), message(queue, "c"), message(queue, "d")});
         assertEquals(4, queue.getNumberOfMessages());
@@ -76,7 +76,7 @@ public class QueueJobsTest
         assertNull(queue.remove(1, 0));
     }
 
-    private Queue store(StorageType type, String name) throws LwqException
+    private Queue basicQueue(StorageType type, String name) throws LwqException
     {
         String queueName = createQueue(type, name);
         return store.openBasicQueue(queueName);
@@ -126,7 +126,7 @@ public class QueueJobsTest
     @EnumSource(StorageType.class)
     void priorityAndTimeToLiveRules(StorageType type) throws Exception
     {
-        Queue queue = store(type, "rules");
+        Queue queue = basicQueue(type, "rules");
         Message msg = message(queue, "p");
         assertThrows(LwqException.class, () -> queue.insert(msg, type, 0, 0));
         assertThrows(LwqException.class, () -> queue.insert(msg, type, 10, 0));
@@ -174,7 +174,7 @@ public class QueueJobsTest
     @EnumSource(StorageType.class)
     void lifecycleRefusesOperations(StorageType type) throws Exception
     {
-        Queue queue = store(type, "life");
+        Queue queue = basicQueue(type, "life");
         String name = queue.getQueueId();
         queue.insert(message(queue, "kept"));
         assertEquals(Queue.State.ACTIVE, store.getQueueState(name));
@@ -209,7 +209,7 @@ public class QueueJobsTest
     @EnumSource(StorageType.class)
     void sizeLimitsRefuseInserts(StorageType type) throws Exception
     {
-        Queue queue = store(type, "limits");
+        Queue queue = basicQueue(type, "limits");
         queue.setMaximumSize(2);
         queue.insert(new Message[] {message(queue, "1"), message(queue, "2")});
         assertThrows(LwqException.class, () -> queue.insert(message(queue, "3")));
