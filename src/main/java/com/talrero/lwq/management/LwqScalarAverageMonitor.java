@@ -179,15 +179,16 @@ public class LwqScalarAverageMonitor
    */
   public void commitRegisteredUncommittedValue(long _value)
   {
-    // The elapsed times are summed into a long and passed with the number of entries as the
-    // weight. An empty registry passes a weight of zero, so count is unchanged.
+    // The mean of the elapsed times is passed with the number of entries as the weight, since
+    // increment multiplies its value by the weight. An empty registry passes a weight of zero, so
+    // count is unchanged.
     int length = this.uncommittedValueRegistry.size();
     long total = 0;
     for (int iii = 0; iii < length; iii++)
     {
       total = total + (_value - this.uncommittedValueRegistry.get(iii));
     }
-    increment(total, length);
+    increment(length == 0 ? 0 : (double)total / length, length);
     // Cleared after folding so the same values are not added twice.
     this.uncommittedValueRegistry.clear();
   }

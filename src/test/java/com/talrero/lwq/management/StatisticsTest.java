@@ -41,7 +41,7 @@ class StatisticsTest
 
         long beforeInsert = System.currentTimeMillis();
         queue.insert(new Message[] {QueueJobsTest.message(queue, "a"),
-                QueueJobsTest.message(queue, "b"), QueueJobsTest.message(queue, "c")});
+                QueueJobsTest.message(queue, "b"), QueueJobsTest.message(queue, "c"), QueueJobsTest.message(queue, "d")});
         long inserted = storeStatistic.getLastInsertTimestamp();
         assertTrue(inserted >= beforeInsert);
         assertEquals(inserted, queueStatistic.getLastInsertTimestamp());
@@ -50,22 +50,23 @@ class StatisticsTest
         queue.remove(100);
         txQueue.remove(100);
         txQueue.rollback();
-        txQueue.remove(100);
+        // Two removals in one transaction: b, delivered a second time, and c.
+        assertEquals(2, txQueue.remove(2, 100).length);
         txQueue.commit();
         long removed = System.currentTimeMillis();
 
         assertEquals(1, queueStatistic.getNumberOfMessages());
-        assertEquals(3, queueStatistic.getNumberOfMessagesSinceStartup());
+        assertEquals(4, queueStatistic.getNumberOfMessagesSinceStartup());
         assertEquals(1, queueStatistic.getNumberOfRedeliveryMessagesSinceStartup());
-        assertEquals(2.0, queueStatistic.getAverageDeliveryCount());
+        assertEquals(1.5, queueStatistic.getAverageDeliveryCount());
         assertEquals(inserted, storeStatistic.getLastInsertTimestamp());
         assertTrue(storeStatistic.getLastRemoveTimestamp() > inserted);
-        // Two messages lived from their insert to their removal: about 200 ms each.
+        // Three messages lived from their insert to their removal: about 200 ms each.
         double lifeSpan = queueStatistic.getMessageAverageLifeSpan();
         assertTrue(lifeSpan >= 200 && lifeSpan <= removed - beforeInsert, "life span " + lifeSpan);
-        assertEquals(2, queueStatistic.getMessageAverageLifeSpanMonitor().getNumerOfElements());
+        assertEquals(3, queueStatistic.getMessageAverageLifeSpanMonitor().getNumerOfElements());
         assertEquals(lifeSpan, storeStatistic.getMessageAverageLifeSpan());
-        assertEquals(2.0, storeStatistic.getAverageDeliveryCount());
+        assertEquals(1.5, storeStatistic.getAverageDeliveryCount());
 
         store.destroyQueue(name);
     }
