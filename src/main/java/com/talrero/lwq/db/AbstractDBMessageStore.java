@@ -1603,7 +1603,9 @@ public class AbstractDBMessageStore implements MessageStore, LwqStatistic {
 	/**
 	 * Pairs with getConnection. A transactional context's connection is kept open for its later
 	 * commit or rollback. Only an unbound non-transactional connection goes back to the pool, and
-	 * auto-commit is restored on it first.
+	 * auto-commit is restored on it first. Work that a failure left uncommitted is rolled back
+	 * first, as turning auto-commit on would commit it. A connection that an error path closed is
+	 * only released.
 	 */
 	private void closeConnection(TransactionContext context, Connection conn) throws LwqException {
 		// Cast context to DBContext 
@@ -1621,7 +1623,12 @@ public class AbstractDBMessageStore implements MessageStore, LwqStatistic {
 		
 		// Null means we are running in auto commit.  We need to handle this.
 		try {
-			conn.setAutoCommit(true);
+			if (!conn.isClosed()) {
+				if (!conn.getAutoCommit()) {
+					conn.rollback();
+				}
+				conn.setAutoCommit(true);
+			}
 		} catch (SQLException e) {
 			logger.error("Error.DB.Transaction", new Object[0], e);
 			throw new LwqException("Failed to set connection to auto-commit", e);
@@ -1700,12 +1707,14 @@ public class AbstractDBMessageStore implements MessageStore, LwqStatistic {
 	
 	/**
 	 * Null-safe. Auto-commit is restored before release because clear turns it off on a pooled
-	 * connection.
+	 * connection. A connection that an error path closed is only released.
 	 */
 	private void closeAutoConnection(Connection conn) throws LwqException {
 		if (conn != null) {
 			try {
-				conn.setAutoCommit(true);
+				if (!conn.isClosed()) {
+					conn.setAutoCommit(true);
+				}
 			} catch (SQLException e) {
 				logger.error("Error.DB.Transaction", new Object[0], e);
 				throw new LwqException("Failed to set connection to auto-commit", e);

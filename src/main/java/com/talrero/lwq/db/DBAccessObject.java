@@ -97,8 +97,11 @@ public class DBAccessObject {
 		// conn is null when getConnection failed, and then nothing is released.
 		if (conn != null) {
 			try {
-				// Set the connection back to its default - commit mode is ON
-				conn.setAutoCommit(true);
+				// Set the connection back to its default - commit mode is ON. A connection that the
+				// error path closed is only released.
+				if (!conn.isClosed()) {
+					conn.setAutoCommit(true);
+				}
 			} catch (java.sql.SQLException exc) {
 				logger.error("Error.DB.Transaction", new Object[0], exc);
 				throw new LwqException("Failed to set connection to auto-commit", exc);
