@@ -35,11 +35,11 @@ public class DBPool {
     private static final int CLOSE_INTERVAL_MS = 1000;
     private long lastCloseTime = System.currentTimeMillis();
     /**
-     * Default URL only; initialize replaces it with the configured pool.
+     * Default URL only; the constructor replaces it with the configured pool.
      */
     private String poolId = "jdbc:derby:LWQ_TEST;create=true";
     /**
-     * Static, so the driver name set by any pool's initialize applies to every pool.
+     * Static, so the driver name set for any pool applies to every pool.
      */
     private static String dbDriver = EmbeddedDriver.class.getName();
     
@@ -49,12 +49,16 @@ public class DBPool {
     private DBPool(String qStoreId) throws LwqException
     {        
         queueStoreId = qStoreId;
+        StorageConfigManager configManager = StorageConfigManager.getInstance(queueStoreId);
+        configManager.getDriverClass();
+        poolId = configManager.getPool();
+        dbDriver = configManager.getDriverClass();
         initialize();
     }
     
     /**
-     * Cached connections are closed first, so re-running this from setDBProperties does not leave
-     * the old set open.
+     * Opens the pool's connections to poolId with dbDriver. Cached connections are closed first, so
+     * re-running this from setDBProperties does not leave the old set open.
      */
     private synchronized void initialize() throws LwqException
     {
@@ -62,10 +66,6 @@ public class DBPool {
         {
             closeConnection(conn);
         }
-        StorageConfigManager configManager = StorageConfigManager.getInstance(queueStoreId);
-        configManager.getDriverClass();
-        poolId = configManager.getPool();
-        dbDriver = configManager.getDriverClass();
        
         loadJdbcDriver();
         // Any connection failure throws and aborts pool construction, or re-initialisation.
@@ -132,9 +132,9 @@ public class DBPool {
         }
 	}
 	/**
-	 * Re-runs initialize, which closes cached connections and opens a fresh set.
+	 * Re-runs initialize, which closes cached connections and opens a fresh set to the given URL.
 	 */
-	public void setDBProperties(String dbPoolId, String dbDriverClass) throws LwqException
+	public synchronized void setDBProperties(String dbPoolId, String dbDriverClass) throws LwqException
 	{
 		poolId = dbPoolId;
 		dbDriver = dbDriverClass;	
@@ -194,7 +194,7 @@ public class DBPool {
      * Takes the most recently released connection first. Closed or read-only ones are discarded,
      * and a new connection is opened when none is usable.
      */
-    public Connection getConnection() throws LwqException
+    public synchronized Connection getConnection() throws LwqException
     {
         Connection conn = null;
         while(!available.isEmpty())
@@ -237,7 +237,7 @@ public class DBPool {
         
     }
     
-    public void releaseConnection(Connection conn) throws LwqException
+    public synchronized void releaseConnection(Connection conn) throws LwqException
     {
         try 
         {

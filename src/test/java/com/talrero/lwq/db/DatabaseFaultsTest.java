@@ -9,6 +9,7 @@ import com.talrero.lwq.config.StorageConfigManagerTest;
 import com.talrero.lwq.impl.MessageImpl;
 import com.talrero.lwq.storage.MessageStore;
 import com.talrero.lwq.storage.TransactionContext;
+import com.talrero.lwq.util.DBPool;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -50,5 +51,23 @@ class DatabaseFaultsTest
                          () -> mgr.getDatabaseAccessObject().getAllMessageStoreIds(context)).getMessage());
         }
         mgr.close();
+    }
+
+    @Test
+    void poolConnectsToTheUrlItIsGiven() throws Exception
+    {
+        StorageConfigManager config = StorageConfigManager.getInstance("LwqConfig");
+        DBPool pool = DBPool.getInstance("LwqConfig");
+        try
+        {
+            pool.setDBProperties("jdbc:derby:memory:givenPool;create=true", config.getDriverClass());
+            Connection conn = pool.getConnection();
+            assertEquals("jdbc:derby:memory:givenPool", conn.getMetaData().getURL());
+            pool.releaseConnection(conn);
+        }
+        finally
+        {
+            pool.setDBProperties(config.getPool(), config.getDriverClass());
+        }
     }
 }
