@@ -332,9 +332,10 @@ public class StorageConfigManager extends DefaultHandler {
     }
 
     /**
-     * Reads the configuration file on first use.
+     * Reads the configuration file on first use. Synchronized with initialize, so getters called
+     * at once by several threads parse the file once.
      */
-    private void checkInitialize() {
+    private synchronized void checkInitialize() {
         if (!bInitialized) {
             initialize(configFile);
         }
@@ -345,7 +346,7 @@ public class StorageConfigManager extends DefaultHandler {
      *
      * @param configFile String
      */
-    public void initialize(String configFile) {
+    public synchronized void initialize(String configFile) {
         // A second call parses into the same fields: scalars are overwritten and Compress rules
         // are appended to the existing list.
         SAXParserFactory spf = SAXParserFactory.newInstance();

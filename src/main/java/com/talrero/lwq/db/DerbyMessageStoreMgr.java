@@ -36,23 +36,24 @@ public class DerbyMessageStoreMgr extends DBMessageStoreMgr {
      * Manager of the default store id LwqConfig, for MessageStoreMgrFactory, which sets the ids and
      * the table afterwards.
      */
-    public DerbyMessageStoreMgr() {
+    public DerbyMessageStoreMgr() throws LwqException {
         this("LwqConfig");
     }
 
-    public DerbyMessageStoreMgr(String qStoreId) {
+    public DerbyMessageStoreMgr(String qStoreId) throws LwqException {
         super(qStoreId);
         
         //Get the configuration for the Lwq Queue Store.
         StorageConfigManager configManager = StorageConfigManager.getInstance(qStoreId);
-        // A config failure is only logged, so the object is still built, with the store id, pool
-        // and table name left unset.
+        // A config failure is logged and thrown, so no manager is built without its store id, pool
+        // and table name.
         try {
             setMessageDbId(configManager.getStoreId());
             setJdbcPoolId(configManager.getPool());
             setTableName(configManager.getQueueTable());
         } catch (LwqException exc) {
             logger.error("Error.MessageStore.Creation", exc);
+            throw exc;
         }
     }
 
@@ -71,11 +72,12 @@ public class DerbyMessageStoreMgr extends DBMessageStoreMgr {
         Set<String> tableNames = new HashSet<String>();
         tableNames.add(getTableName() + "_" + "MESSAGE");
         tableNames.add(getTableName() + "_" + "DELIVERY");
+        boolean prevAutoCommit = true;
         try {
-            boolean prevAutoCommit = dbConnection.getAutoCommit();
+            prevAutoCommit = dbConnection.getAutoCommit();
             
             // Autocommit is forced on for the system procedure calls and switched back off
-            // afterwards only if it was off on entry.
+            // afterwards, in the finally block, only if it was off on entry.
             if (!prevAutoCommit) {
                 dbConnection.setAutoCommit(true);
             }
@@ -94,9 +96,7 @@ public class DerbyMessageStoreMgr extends DBMessageStoreMgr {
                 cs.setShort(4, (short)1);
                 cs.setShort(5, (short)1);
                 cs.execute();
-            }
-            if (!prevAutoCommit) {
-                dbConnection.setAutoCommit(false);
+                cs.close();
             }
             if (logger.isDebugEnabled()) {
                 stats = getDatabaseStatistics();
@@ -110,6 +110,10 @@ public class DerbyMessageStoreMgr extends DBMessageStoreMgr {
             throw new LwqException(exc.getMessage(), exc);
         } finally {
             try {
+                // Auto-commit is switched back off even when a call failed.
+                if (!prevAutoCommit) {
+                    dbConnection.setAutoCommit(false);
+                }
                 if (cs != null) {
                     cs.close();
                 }
@@ -130,8 +134,9 @@ public class DerbyMessageStoreMgr extends DBMessageStoreMgr {
         Set<String> tableNames = new HashSet<String>();
         tableNames.add(getTableName() + "_" + "MESSAGE");
         tableNames.add(getTableName() + "_" + "DELIVERY");
+        boolean prevAutoCommit = true;
         try {
-            boolean prevAutoCommit = dbConnection.getAutoCommit();
+            prevAutoCommit = dbConnection.getAutoCommit();
             
             if (!prevAutoCommit) {
                 dbConnection.setAutoCommit(true);
@@ -149,9 +154,7 @@ public class DerbyMessageStoreMgr extends DBMessageStoreMgr {
                 // takes longer.
                 cs.setShort(3, (short)1);
                 cs.execute();
-            }
-            if (!prevAutoCommit) {
-                dbConnection.setAutoCommit(false);
+                cs.close();
             }
             if (logger.isDebugEnabled()) {
                 stats = getDatabaseStatistics();
@@ -163,6 +166,10 @@ public class DerbyMessageStoreMgr extends DBMessageStoreMgr {
             throw new LwqException(exc.getMessage(), exc);
         } finally {
             try {
+                // Auto-commit is switched back off even when a call failed.
+                if (!prevAutoCommit) {
+                    dbConnection.setAutoCommit(false);
+                }
                 if (cs != null) {
                     cs.close();
                 }
@@ -253,6 +260,7 @@ public class DerbyMessageStoreMgr extends DBMessageStoreMgr {
         int pageSize = 0;
         long usedSpace = 0L;
         long numOfAllocatedPages = 0L;
+        long numOfUnfilledPages = 0L;
 
         try {
             // The query below needs a live connection, so a missing or closed one is reset before
@@ -272,24 +280,25 @@ public class DerbyMessageStoreMgr extends DBMessageStoreMgr {
         try {
             selectStmt = dbConnection.prepareStatement(spaceTableQuery.toString());
             results = selectStmt.executeQuery();
-            // Only the first row returned is read.
-            if ((results != null) && results.next()) {
-                numOfFreePages = results.getLong("NUMFREEPAGES");
-                numOfAllocatedPages = results.getLong("NUMALLOCATEDPAGES");
+            // One row per table and index: the figures are their sums, and the page size is the
+            // last row's, since each has its own.
+            while ((results != null) && results.next()) {
+                numOfFreePages += results.getLong("NUMFREEPAGES");
+                numOfAllocatedPages += results.getLong("NUMALLOCATEDPAGES");
 
                 pageSize = results.getInt("PAGESIZE");
                 // The page size is widened to long for the product, e.g. 4096 * (100 allocated +
                 // 20 free) = 491520.
-                usedSpace = pageSize * (numOfAllocatedPages + numOfFreePages);
-
-                statistics.setNumOfFreePages(numOfFreePages);
-                statistics.setNumOfAllocatedPages(numOfAllocatedPages);
-                statistics.setPageSize(pageSize);
-                statistics.setEstimatesSpaceSaving(results.getLong("ESTIMSPACESAVING"));
-                statistics.setNumOfUnfilledPages(results.getLong("NUMUNFILLEDPAGES"));
-                statistics.setUsedSpace(usedSpace);
-
+                usedSpace += pageSize * (results.getLong("NUMALLOCATEDPAGES") + results.getLong("NUMFREEPAGES"));
+                estimateSaving += results.getLong("ESTIMSPACESAVING");
+                numOfUnfilledPages += results.getLong("NUMUNFILLEDPAGES");
             }
+            statistics.setNumOfFreePages(numOfFreePages);
+            statistics.setNumOfAllocatedPages(numOfAllocatedPages);
+            statistics.setPageSize(pageSize);
+            statistics.setEstimatesSpaceSaving(estimateSaving);
+            statistics.setNumOfUnfilledPages(numOfUnfilledPages);
+            statistics.setUsedSpace(usedSpace);
         } catch (SQLException exc) {
             logger.error("Error.DB.Fetch", new Object[0], exc);
             throw new LwqException(exc.getMessage(), exc);

@@ -12,10 +12,14 @@ import com.talrero.lwq.QueueJobsTest;
 import com.talrero.lwq.QueueStore;
 import com.talrero.lwq.QueueStoreFactory;
 import com.talrero.lwq.TransactionalQueue;
+import com.talrero.lwq.config.StorageConfigManager;
 import com.talrero.lwq.config.StorageConfigManagerTest;
 import com.talrero.lwq.ext.FifoQueue;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -169,9 +173,18 @@ class LwqAdminTest
         queue.remove(100);
         DerbyStatistics statistics = admin.getDerbyStatistics();
         assertTrue(statistics.getPageSize() > 0);
-        assertTrue(statistics.getNumOfAllocatedPages() > 0);
-        assertEquals(statistics.getPageSize() * (statistics.getNumOfAllocatedPages() + statistics.getNumOfFreePages()),
-                     statistics.getUsedSpace());
+        // The figures add up every table and index of the database.
+        try (Connection conn = DriverManager.getConnection(StorageConfigManager.getInstance("LwqConfig").getPool());
+             ResultSet sums = conn.createStatement().executeQuery(
+                 "SELECT SUM(T2.NUMALLOCATEDPAGES), SUM(T2.NUMFREEPAGES), SUM(T2.ESTIMSPACESAVING), "
+                 + "SUM(T2.PAGESIZE * (T2.NUMALLOCATEDPAGES + T2.NUMFREEPAGES)) FROM SYS.SYSTABLES SYSTABS, "
+                 + "NEW org.apache.derby.diag.SpaceTable(SYSTABS.TABLENAME) AS T2 WHERE SYSTABS.TABLETYPE = 'T'"))
+        {
+            sums.next();
+            assertEquals(List.of(sums.getLong(1), sums.getLong(2), sums.getLong(3), sums.getLong(4)),
+                         List.of(statistics.getNumOfAllocatedPages(), statistics.getNumOfFreePages(),
+                                 statistics.getEstimatesSpaceSaving(), statistics.getUsedSpace()));
+        }
 
         admin.compressDerbyTableInPlace();
         admin.compressDerbyTableByCopy();
