@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.lwq.Message.StorageType;
 import com.talrero.lwq.ext.FifoQueue;
+import com.talrero.lwq.impl.DBTransactionContext;
+import com.talrero.lwq.storage.MessageStore;
+import com.talrero.lwq.storage.TransactionContext;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
@@ -106,6 +110,30 @@ public class QueueJobsTest
         queue.commit();
         assertEquals(0, queue.getNumberOfMessages());
         assertNull(queue.remove(20));
+    }
+
+    @Test
+    void failedStoreCallsKeepTheQueueWhole() throws Exception
+    {
+        Queue queue = basicQueue(StorageType.Guaranteed, "storeFaults");
+        TransactionalQueue txQueue = store.openTransactionalQueue(queue.getQueueId());
+        MessageStore messageStore = store.getMessageStore(queue.getQueueId());
+        TransactionContext context = new DBTransactionContext();
+        queue.insert(new Message[] {message(queue, "a"), message(queue, "b"), message(queue, "c")});
+
+        // A closed message store refuses every call.
+        messageStore.close(context);
+        assertThrows(LwqException.class, () -> queue.remove(10));
+        assertThrows(LwqException.class, () -> queue.remove(2, 10));
+        messageStore.open(context);
+        assertEquals("a", txQueue.remove(10).getBody());
+        messageStore.close(context);
+        assertThrows(LwqException.class, () -> txQueue.remove(10));
+        assertThrows(LwqException.class, () -> txQueue.remove(2, 10));
+        assertThrows(LwqException.class, txQueue::commit);
+        messageStore.open(context);
+        txQueue.commit();
+        assertEquals(List.of("b", "c"), drain(queue));
     }
 
     @ParameterizedTest

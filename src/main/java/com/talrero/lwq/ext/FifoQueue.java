@@ -86,9 +86,8 @@ public class FifoQueue implements QueueBehavior
                     // return ids in input order.
                     msgIds.offer(new Entry(0, messageIds[index], msgs[index].getExpiration()));
                 }
-                // A single notify wakes only one waiter, even for several messages. Other waiters
-                // sleep until their timeout or the next notify.
-                Monitor.MasterListMonitor.notify();
+                // Every waiter is woken, since several messages may have arrived.
+                Monitor.MasterListMonitor.notifyAll();
             }
             else
             {
@@ -152,7 +151,9 @@ public class FifoQueue implements QueueBehavior
 	{
 		synchronized (Monitor.MasterListMonitor)
 		{
-            int orgSize = 0;
+            // need to keep track for rollback procedure: the removals this transaction made before
+            LinkedList<Entry> priorRemoval = this.uncommitedRemovalMap.get(context.getId());
+            int orgSize = priorRemoval == null ? 0 : priorRemoval.size();
             Entry entry = null;
 	        if (context.isRemoveImmediate())
 			{
@@ -185,8 +186,6 @@ public class FifoQueue implements QueueBehavior
 			            uncommitedRemoval = new LinkedList<Entry>();
 			            uncommitedRemovalMap.put(context.getId(), uncommitedRemoval);
 			        }
-			        // need to keep track for rollback procedure
-			        orgSize = uncommitedRemoval.size();
 					uncommitedRemoval.addLast(entry);
 					int newDeliveryCount = 0;
 					// In transaction mode the entry leaves msgIds now, so no other remover can get
@@ -202,7 +201,12 @@ public class FifoQueue implements QueueBehavior
 			}
 			catch (LwqException exc)
 			{
-                if (!context.isRemoveImmediate())
+                if (context.isRemoveImmediate())
+                {
+                    // The message is still in the store, so its entry goes back to the head.
+                    msgIds.addFirst(entry);
+                }
+                else
                 {
                     LinkedList<Entry> uncommitedRemoval = this.uncommitedRemovalMap.get(context.getId());
                     if (uncommitedRemoval == null)
@@ -236,7 +240,9 @@ public class FifoQueue implements QueueBehavior
 		synchronized (Monitor.MasterListMonitor)
 		{
 			Entry[] entries = null;
-			int orgSize = 0;
+			// need to keep track for rollback procedure: the removals this transaction made before
+			LinkedList<Entry> priorRemoval = this.uncommitedRemovalMap.get(context.getId());
+			int orgSize = priorRemoval == null ? 0 : priorRemoval.size();
 		    if (context.isRemoveImmediate())
 			{
 				entries = removeAvailableMessage(context, numberMessages);
@@ -275,8 +281,6 @@ public class FifoQueue implements QueueBehavior
 		                uncommitedRemoval = new LinkedList<Entry>();
 		                uncommitedRemovalMap.put(context.getId(), uncommitedRemoval);
 		            }
-		            // need to keep track for rollback procedure
-                    orgSize = uncommitedRemoval.size();
 					for (int index = 0; index < entries.length; index++)
 					{
 						uncommitedRemoval.addLast(entries[index]);
@@ -296,7 +300,15 @@ public class FifoQueue implements QueueBehavior
 			}
 			catch (LwqException exc)
 			{
-                if (!context.isRemoveImmediate())
+                if (context.isRemoveImmediate())
+                {
+                    // The messages are still in the store, so their entries go back to the head.
+                    for (int index = entries.length - 1; index >= 0; index--)
+                    {
+                        msgIds.addFirst(entries[index]);
+                    }
+                }
+                else
                 {
                     LinkedList<Entry> uncommitedRemoval = this.uncommitedRemovalMap.get(context.getId());
                     if (uncommitedRemoval == null)
@@ -671,13 +683,14 @@ public class FifoQueue implements QueueBehavior
             }
             catch (LwqException exc)
             {
-                // The exception is logged, not rethrown. If it happens before the move, this
+                // The exception is logged and rethrown. If it happens before the move, this
                 // transaction's pending and removal bookkeeping is kept.
                 logger.error("Error.FifoQueue.Commit", new Object[]{}, exc);
+                throw exc;
             }
             if (hasInsertion)
             {
-                Monitor.MasterListMonitor.notify();
+                Monitor.MasterListMonitor.notifyAll();
             }
         }
 	}
