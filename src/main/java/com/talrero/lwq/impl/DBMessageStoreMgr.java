@@ -47,6 +47,8 @@ public abstract class DBMessageStoreMgr extends AbstractMessageStoreMgr {
 	protected void initialize() {
 		loadJdbcDriver();
 		try {
+			// A connection opened by an earlier run is closed before it is replaced.
+			closeDBConnection(dbConnection);
 			dbConnection = getNewDBConnection();
 		} catch (LwqException exc) {
 			logger.error("Error.DBMessageStore.Initialization", new Object[0], exc);
@@ -149,13 +151,15 @@ public abstract class DBMessageStoreMgr extends AbstractMessageStoreMgr {
 	synchronized protected void createTable() throws SQLException {
 		Statement stmt = dbConnection.createStatement();
 		
-		ArrayList<String> commands = getCreateTableSQL(tableName);
-		for (int iii = 0; iii < commands.size(); iii++) {
-			String command = (String)commands.get(iii);
-			stmt.execute(command);
+		try {
+			ArrayList<String> commands = getCreateTableSQL(tableName);
+			for (int iii = 0; iii < commands.size(); iii++) {
+				String command = (String)commands.get(iii);
+				stmt.execute(command);
+			}
+		} finally {
+			stmt.close();
 		}
-		
-		stmt.close();
 	}
 	
 	synchronized private void initializeTable() throws LwqException {

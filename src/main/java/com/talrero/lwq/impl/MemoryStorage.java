@@ -78,10 +78,11 @@ public class MemoryStorage {
 	}
 
 	/**
-	 * The unsynchronized methods hold the instance lock only while looking up the room. The room
-	 * call itself runs outside that lock.
+	 * Synchronized like the inserts and commits, which add keys while the room sizes and lists
+	 * them. The unsynchronized methods below hold the instance lock only while looking up the room.
+	 * The room call itself runs outside that lock.
 	 */
-	public long[] fetchAllMsgIds(String queueId, TransactionContext context) throws LwqException {	
+	public synchronized long[] fetchAllMsgIds(String queueId, TransactionContext context) throws LwqException {	
 		StorageRoom storageRoom = getStorageRoom(queueId);
 		return storageRoom.fetchAllMsgIds(context);
 	}

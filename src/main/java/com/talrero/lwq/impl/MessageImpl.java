@@ -54,9 +54,10 @@ public class MessageImpl implements Message
     private EnvelopeImpl envelope;
 
     /**
-     * Transient, so the logger is not written out with the serialized message.
+     * Static, so the logger is not written out with the serialized message and a message read
+     * back still has it.
      */
-    private transient WmJournalLogger logger = LwqLogger.getLogger(MessageImpl.class);
+    private static WmJournalLogger logger = LwqLogger.getLogger(MessageImpl.class);
             
     /**
      * Constructor.
