@@ -58,18 +58,13 @@ public class LwqAdmin implements Management, Monitoring {
 	 * Private constructor. Only the static method getInstance() can get an
 	 * instance of the class. Every time getInstance is called, the reference
 	 * count will be increased and the instance is only truly closed on close()
-	 * when the reference count is back to zero.
+	 * when the reference count is back to zero. A store that the factory cannot
+	 * provide fails the construction.
 	 */
-	private LwqAdmin(String qStoreId) {
+	private LwqAdmin(String qStoreId) throws LwqException {
 		queueStoreId = qStoreId;
-		try {
-			guaranteedQS = QueueStoreFactory.getInstance().getQueueStore(queueStoreId, StorageType.Guaranteed);
-			volatileQS = QueueStoreFactory.getInstance().getQueueStore(queueStoreId, StorageType.Volatile);
-
-		} catch (LwqException e) {
-			// do nothing
-		}
-
+		guaranteedQS = QueueStoreFactory.getInstance().getQueueStore(queueStoreId, StorageType.Guaranteed);
+		volatileQS = QueueStoreFactory.getInstance().getQueueStore(queueStoreId, StorageType.Volatile);
 	}
 
 	private QueueStore getQueueStore(StorageType type) throws LwqException {
@@ -90,7 +85,7 @@ public class LwqAdmin implements Management, Monitoring {
 	/**
 	 * Returns the instance for the default queue store.
 	 */
-	public synchronized static LwqAdmin getInstance() {
+	public synchronized static LwqAdmin getInstance() throws LwqException {
 		// Must match the initial value of the queueStoreId field, so the no-argument lookup shares
 		// the instance of any caller that passes this identifier explicitly.
 		String defaultQueueStoreId = "LwqConfig";
@@ -102,7 +97,7 @@ public class LwqAdmin implements Management, Monitoring {
 	 * Looking up and inserting under the class lock means one identifier never gets two instances.
 	 * Every call raises the reference count, so each caller must call close() exactly once.
 	 */
-	public synchronized static LwqAdmin getInstance(String queueStoreId) {
+	public synchronized static LwqAdmin getInstance(String queueStoreId) throws LwqException {
 		LwqAdmin admin = null;
 
 		if (instances.containsKey(queueStoreId)) {
@@ -128,7 +123,7 @@ public class LwqAdmin implements Management, Monitoring {
 
 	/**
 	 * Create a new queue with the specified name in the queue store of the
-	 * given storage type. Errors are printed and not rethrown.
+	 * given storage type.
 	 * 
 	 * @param queueName -
 	 *            queue name of the new queue
@@ -138,97 +133,69 @@ public class LwqAdmin implements Management, Monitoring {
 	 *            queue behavior class to be instantiate for the queue
 	 */
 	public void createQueue(String queueName, StorageType storageType, Class queueBehavior) throws LwqException {
-		QueueStore qs = null;
-		try {
-			qs = getQueueStore(storageType);
-			qs.createQueue(queueName, queueBehavior);
-		} catch (LwqException exc) {
-			exc.printStackTrace();
-		}
+		QueueStore qs = getQueueStore(storageType);
+		qs.createQueue(queueName, queueBehavior);
 	}
 
 	/**
 	 * Destroy the specified queue in the queue store it is registered with.
 	 */
 	public void destroyQueue(String queueName) throws LwqException {
-		QueueStore qs = null;
-		try {
-			StorageType type = QueueRegister.getInstance(queueStoreId).getStorageType(queueName);
-			qs = getQueueStore(type);
-			qs.destroyQueue(queueName);
-		} catch (LwqException exc) {
-			exc.printStackTrace();
-		}
+		StorageType type = QueueRegister.getInstance(queueStoreId).getStorageType(queueName);
+		QueueStore qs = getQueueStore(type);
+		qs.destroyQueue(queueName);
 	}
 
 	/**
 	 * Start the specified queue.
 	 */
 	public void startQueue(String queueName) throws LwqException {
-		try {
-			StorageType type = QueueRegister.getInstance(queueStoreId).getStorageType(queueName);
+		StorageType type = QueueRegister.getInstance(queueStoreId).getStorageType(queueName);
 
-			QueueStore qs = getQueueStore(type);
-			qs.startQueue(queueName);
-		} catch (LwqException exc) {
-			exc.printStackTrace();
-		}
+		QueueStore qs = getQueueStore(type);
+		qs.startQueue(queueName);
 	}
 
 	/**
 	 * Stop the specified queue.
 	 */
 	public void stopQueue(String queueName) throws LwqException {
-		try {
-			StorageType type = QueueRegister.getInstance(queueStoreId).getStorageType(queueName);
+		StorageType type = QueueRegister.getInstance(queueStoreId).getStorageType(queueName);
 
-			QueueStore qs = getQueueStore(type);
-			qs.stopQueue(queueName);
-		} catch (LwqException exc) {
-			exc.printStackTrace();
-		}
+		QueueStore qs = getQueueStore(type);
+		qs.stopQueue(queueName);
 	}
 
 	/**
 	 * Suspend the specified queue.
 	 */
 	public void suspendQueue(String queueName) throws LwqException {
-		try {
-			StorageType type = QueueRegister.getInstance(queueStoreId).getStorageType(queueName);
+		StorageType type = QueueRegister.getInstance(queueStoreId).getStorageType(queueName);
 
-			QueueStore qs = getQueueStore(type);
-			qs.suspendQueue(queueName);
-		} catch (LwqException exc) {
-			exc.printStackTrace();
-		}
+		QueueStore qs = getQueueStore(type);
+		qs.suspendQueue(queueName);
 	}
 
 	/**
 	 * Resume the specified queue.
 	 */
 	public void resumeQueue(String queueName) throws LwqException {
-		try {
-			StorageType type = QueueRegister.getInstance(queueStoreId).getStorageType(queueName);
+		StorageType type = QueueRegister.getInstance(queueStoreId).getStorageType(queueName);
 
-			QueueStore qs = getQueueStore(type);
-			qs.resumeQueue(queueName);
-		} catch (LwqException exc) {
-			exc.printStackTrace();
-		}
+		QueueStore qs = getQueueStore(type);
+		qs.resumeQueue(queueName);
 	}
 	
 	public void purgeQueue(String queueName) throws LwqException {
-		try {
-			StorageType type = QueueRegister.getInstance(queueStoreId).getStorageType(queueName);
+		StorageType type = QueueRegister.getInstance(queueStoreId).getStorageType(queueName);
 
-			QueueStore qs = getQueueStore(type);
-			// The queue is opened only for the clear and closed right after.
-			Queue bq = qs.openBasicQueue(queueName);
+		QueueStore qs = getQueueStore(type);
+		// The queue is opened only for the clear and closed right after, even when the clear fails.
+		Queue bq = qs.openBasicQueue(queueName);
+		try {
 			bq.clear();
+		} finally {
 			bq.close();
-			
-		} catch (LwqException exc) {
-			exc.printStackTrace();
 		}
 	}
 
@@ -720,19 +687,21 @@ public class LwqAdmin implements Management, Monitoring {
 	 * 
 	 * @throws LwqException
 	 */
-	public synchronized void close() throws LwqException {
+	public void close() throws LwqException {
 		// Calls must pair one-to-one with getInstance. The stores are closed and the instance
 		// dropped from the map only when the count reaches exactly zero. A later getInstance for
-		// the same identifier then builds a fresh instance.
-		decrementRefCount();
+		// the same identifier then builds a fresh instance. The class lock, which getInstance
+		// holds, keeps it from handing out this instance while it closes.
+		synchronized (LwqAdmin.class) {
+			decrementRefCount();
 
-		if (refCount == 0) {
-			guaranteedQS.close();
-			volatileQS.close();
-			// After removal, this object no longer backs the identifier and must not be reused.
-			instances.remove(queueStoreId);
+			if (refCount == 0) {
+				guaranteedQS.close();
+				volatileQS.close();
+				// After removal, this object no longer backs the identifier and must not be reused.
+				instances.remove(queueStoreId);
+			}
 		}
-
 	}
 
 	public synchronized void incrementRefCount() {
@@ -743,30 +712,24 @@ public class LwqAdmin implements Management, Monitoring {
 		--refCount;
 	}
 
-	private void writeToFile(Object obj, String fileName) {
-		try {
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(fileName));
+	private void writeToFile(Object obj, String fileName) throws LwqException {
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(fileName))) {
 			out.writeObject(obj);
-			out.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new LwqException("Failed to write " + fileName, e);
 		}
 
 	}
 
 	/**
-	 * Returns null when the file cannot be opened or read. The import methods cast and use the
-	 * result without a check.
+	 * Throws when the file cannot be opened or read, so the import methods never get null.
 	 */
-	private Object readFromFile(String fileName) {
+	private Object readFromFile(String fileName) throws LwqException {
 		Object obj = null;
-		try {
-			LwqObjectInputStream in = new LwqObjectInputStream(new FileInputStream(fileName));
-
+		try (LwqObjectInputStream in = new LwqObjectInputStream(new FileInputStream(fileName))) {
 			obj = in.readObject();
-			in.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new LwqException("Failed to read " + fileName, e);
 		}
 
 		return obj;

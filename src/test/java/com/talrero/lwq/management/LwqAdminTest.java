@@ -95,6 +95,20 @@ class LwqAdminTest
         }
         assertFalse(admin.getQueueNames().contains("adminG"));
         assertFalse(admin.getQueueNames().contains("adminV"));
+        for (Executable step : new Executable[] {() -> admin.destroyQueue("adminNone"),
+                () -> admin.startQueue("adminNone"), () -> admin.stopQueue("adminNone"),
+                () -> admin.suspendQueue("adminNone"), () -> admin.resumeQueue("adminNone")})
+        {
+            assertThrows(LwqException.class, step);
+        }
+    }
+
+    @Test
+    void refusesAStoreIdWhoseStoresCannotBeMade()
+    {
+        StorageConfigManager.getInstance("BadStorageClass")
+                .initialize(StorageConfigManagerTest.underConfigRoot("BadStorageClass.xml"));
+        assertThrows(LwqException.class, () -> LwqAdmin.getInstance("BadStorageClass"));
     }
 
     @Test
@@ -150,6 +164,8 @@ class LwqAdminTest
         String file = folder.resolve("queues.ser").toString();
         admin.createQueue("moved", StorageType.Guaranteed, FifoQueue.class);
         Queue queue = fill(guaranteed, "moved", "x", "y");
+        assertThrows(LwqException.class, () -> admin.exportQueue(folder.resolve("none/queues.ser").toString(), "moved"));
+        assertThrows(LwqException.class, () -> admin.importQueue(folder.resolve("none.ser").toString(), "moved"));
         admin.exportQueue(file, "moved");
         admin.suspendQueue("moved");
         admin.purgeQueue("moved");
