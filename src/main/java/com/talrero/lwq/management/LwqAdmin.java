@@ -212,7 +212,11 @@ public class LwqAdmin implements Management, Monitoring {
 		TransactionContext tc = messageStoreMgr.createTransactionContext();
 
 		for (int i = 0; i < queueNames.length; i++) {
-			MessageStore messageStore = messageStoreMgr.createMessageStore(queueNames[i]);
+			// An open queue's own store is read; a new one would replace it in the manager.
+			MessageStore messageStore = messageStoreMgr.getMessageStore(queueNames[i]);
+			if (messageStore == null) {
+				messageStore = messageStoreMgr.createMessageStore(queueNames[i]);
+			}
 
 			long[] msgIds = messageStore.fetchAllMsgIds(tc);
 			ArrayList<Message> list = new ArrayList<Message>();

@@ -167,6 +167,7 @@ class LwqAdminTest
         assertThrows(LwqException.class, () -> admin.exportQueue(folder.resolve("none/queues.ser").toString(), "moved"));
         assertThrows(LwqException.class, () -> admin.importQueue(folder.resolve("none.ser").toString(), "moved"));
         admin.exportQueue(file, "moved");
+        assertEquals(2, admin.getNumberOfMessages("moved"));
         admin.suspendQueue("moved");
         admin.purgeQueue("moved");
         assertEquals(0, admin.getNumberOfMessages("moved"));
