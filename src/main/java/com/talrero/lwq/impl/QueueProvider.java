@@ -113,7 +113,8 @@ public final class QueueProvider
     }
 
     /**
-     * Closes the provider and releases all its resources.
+     * Closes the provider and its behavior. The message store is left to its manager, which
+     * closes or destroys it next.
      */
     void close()
     {
