@@ -9,10 +9,10 @@ public class DBCompressionConfiguration{
     private long minSpaceMB;
     private long maxSpaceMB;
 
-    public DBCompressionConfiguration(long minDBSize, long maxDBSize, int FreeSpacePercentage) {
+    public DBCompressionConfiguration(long minDBSize, long maxDBSize, int freeSpacePercentage) {
         this.minSpaceMB = minDBSize;
         this.maxSpaceMB = maxDBSize;
-        this.freeSpacePercentage = FreeSpacePercentage;
+        this.freeSpacePercentage = freeSpacePercentage;
     }
 
     public int getFreeSpacePercentage() {

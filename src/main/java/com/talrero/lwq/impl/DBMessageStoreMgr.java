@@ -29,7 +29,7 @@ public abstract class DBMessageStoreMgr extends AbstractMessageStoreMgr {
 	private String messageDbId;
 	private String tableName;
 	
-	protected final static String MESSABLE_TABLE_POSTFIX = "_MESSAGE";
+	protected final static String MESSAGE_TABLE_POSTFIX = "_MESSAGE";
 	protected final static String DELIVERY_TABLE_POSTFIX = "_DELIVERY";
 	
 	private WmJournalLogger logger = LwqLogger.getLogger(DBMessageStoreMgr.class);
@@ -176,7 +176,7 @@ public abstract class DBMessageStoreMgr extends AbstractMessageStoreMgr {
 			
 			boolean foundTable = false;
 			HashMap<String, Boolean> tablesNeeded = new HashMap<String, Boolean>();
-			tablesNeeded.put(tableName.toUpperCase() + MESSABLE_TABLE_POSTFIX, false);
+			tablesNeeded.put(tableName.toUpperCase() + MESSAGE_TABLE_POSTFIX, false);
 			tablesNeeded.put(tableName.toUpperCase() + DELIVERY_TABLE_POSTFIX, false);
 			while (tables.next()) {
 				String aTableName = tables.getString("TABLE_NAME");

@@ -216,7 +216,7 @@ public class MemoryStorage {
 		protected long numberOfMessages = 0;
 		protected LwqTimestampMonitor lastInsertTimeStampMonitor = null;
 		protected LwqTimestampMonitor lastRemoveTimeStampMonitor = null;
-		protected LwqScalarMonitor numberOfMessagesSinceStarupMonitor = null;
+		protected LwqScalarMonitor numberOfMessagesSinceStartupMonitor = null;
 		protected LwqScalarAverageMonitor messageAverageLifeSpanMonitor = null;
 		protected LwqInstanceCountMonitor numberOfRedeliveryMessagesSinceStartupMonitor = null;
 		protected LwqInstanceCountMonitor averageDeliveryCountSinceStartupMonitor = null;
@@ -233,7 +233,7 @@ public class MemoryStorage {
 		if (StorageConfigManager.getInstance(queueStoreId).getLastDequeueTimestamp())
 			lastRemoveTimeStampMonitor = new LwqTimestampMonitor();
 		if (StorageConfigManager.getInstance(queueStoreId).getNumberOfMessagesSinceStartup())
-			numberOfMessagesSinceStarupMonitor = new LwqScalarMonitor();
+			numberOfMessagesSinceStartupMonitor = new LwqScalarMonitor();
 		if (StorageConfigManager.getInstance(queueStoreId).getMessageAverageLifeSpan())
 			messageAverageLifeSpanMonitor = new LwqScalarAverageMonitor();
 		if (StorageConfigManager.getInstance(queueStoreId).getNumberOfRedeliveryMessagesSinceStartup())
@@ -261,14 +261,14 @@ public class MemoryStorage {
 		if (context.isInsertImmediate()){
 			messages.put(messageId, insertedMessage);
 			numberOfMessages++;
-			if (numberOfMessagesSinceStarupMonitor != null)
-				numberOfMessagesSinceStarupMonitor.increment(1);
+			if (numberOfMessagesSinceStartupMonitor != null)
+				numberOfMessagesSinceStartupMonitor.increment(1);
 			if (lastInsertTimeStampMonitor != null)
 				lastInsertTimeStampMonitor.update();
 		}else{
 			contextManager.insert(context.getId(), insertedMessage);
-			if (numberOfMessagesSinceStarupMonitor != null)
-				numberOfMessagesSinceStarupMonitor.incrementUncommittedValue(1);
+			if (numberOfMessagesSinceStartupMonitor != null)
+				numberOfMessagesSinceStartupMonitor.incrementUncommittedValue(1);
 			if (lastInsertTimeStampMonitor != null)
 				lastInsertTimeStampMonitor.setHasUncommittedValue(true);
 		}
@@ -305,11 +305,11 @@ public class MemoryStorage {
 			contextManager.insert(context.getId(), insertedMessages);
 		}
 
-		if (numberOfMessagesSinceStarupMonitor != null && nNumberMessages > 0) {
+		if (numberOfMessagesSinceStartupMonitor != null && nNumberMessages > 0) {
 			if (context.isInsertImmediate())
-				numberOfMessagesSinceStarupMonitor.increment(nNumberMessages);
+				numberOfMessagesSinceStartupMonitor.increment(nNumberMessages);
 			else
-				numberOfMessagesSinceStarupMonitor.incrementUncommittedValue(nNumberMessages);
+				numberOfMessagesSinceStartupMonitor.incrementUncommittedValue(nNumberMessages);
 		}
 		if (lastInsertTimeStampMonitor != null && nNumberMessages > 0) {
 			if (context.isInsertImmediate())
@@ -454,8 +454,8 @@ public class MemoryStorage {
 				lastRemoveTimeStampMonitor.clear();
 		if(lastInsertTimeStampMonitor != null)
 				lastInsertTimeStampMonitor.clear();
-		if (numberOfMessagesSinceStarupMonitor != null)
-				numberOfMessagesSinceStarupMonitor.clear();	
+		if (numberOfMessagesSinceStartupMonitor != null)
+				numberOfMessagesSinceStartupMonitor.clear();	
 		if (messageAverageLifeSpanMonitor != null)
 				messageAverageLifeSpanMonitor.clear();
 		if (numberOfRedeliveryMessagesSinceStartupMonitor != null)
@@ -474,8 +474,8 @@ public class MemoryStorage {
 		if (lastInsertTimeStampMonitor != null)
 			lastInsertTimeStampMonitor.commit();
 		numberOfMessages = this.getNumberOfMessages();
-		if (numberOfMessagesSinceStarupMonitor != null)
-			numberOfMessagesSinceStarupMonitor.commit();
+		if (numberOfMessagesSinceStartupMonitor != null)
+			numberOfMessagesSinceStartupMonitor.commit();
 		if (lastRemoveTimeStampMonitor != null)
 			lastRemoveTimeStampMonitor.commit();
 		if (messageAverageLifeSpanMonitor != null){
@@ -500,8 +500,8 @@ public class MemoryStorage {
 				lastRemoveTimeStampMonitor.rollback();
 		if(lastInsertTimeStampMonitor != null)
 				lastInsertTimeStampMonitor.rollback();
-		if (numberOfMessagesSinceStarupMonitor != null)
-				numberOfMessagesSinceStarupMonitor.rollback();
+		if (numberOfMessagesSinceStartupMonitor != null)
+				numberOfMessagesSinceStartupMonitor.rollback();
 		if (messageAverageLifeSpanMonitor != null)
 				messageAverageLifeSpanMonitor.rollback();
 		if (numberOfRedeliveryMessagesSinceStartupMonitor != null)
@@ -530,8 +530,8 @@ public class MemoryStorage {
 	 */
 	public long getNumberOfMessagesSinceStartup(){
 		long value =0;
-		if (numberOfMessagesSinceStarupMonitor != null)
-			value = numberOfMessagesSinceStarupMonitor.getValue();
+		if (numberOfMessagesSinceStartupMonitor != null)
+			value = numberOfMessagesSinceStartupMonitor.getValue();
 		return value;
 	}
 	public long getLastRemoveTimestamp(){

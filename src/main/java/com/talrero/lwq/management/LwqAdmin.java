@@ -461,19 +461,19 @@ public class LwqAdmin implements Management, Monitoring {
 
 	/** Returns the last enqueue timestamp. */
 	public Calendar getLastEnqueueTimestamp() throws LwqException {
-		Calendar guarateedTime = getLastEnqueueTimestamp(StorageType.Guaranteed);
+		Calendar guaranteedTime = getLastEnqueueTimestamp(StorageType.Guaranteed);
 		Calendar volatileTime = getLastEnqueueTimestamp(StorageType.Volatile);
 
 		// On equal times the volatile calendar is returned. A store whose lookup failed reports
 		// the epoch, so it never wins over a real time.
-		return guarateedTime.after(volatileTime) ? guarateedTime : volatileTime;
+		return guaranteedTime.after(volatileTime) ? guaranteedTime : volatileTime;
 	}
 
 	public Calendar getLastDequeueTimestamp() throws LwqException {
-		Calendar guarateedTime = getLastDequeueTimestamp(StorageType.Guaranteed);
+		Calendar guaranteedTime = getLastDequeueTimestamp(StorageType.Guaranteed);
 		Calendar volatileTime = getLastDequeueTimestamp(StorageType.Volatile);
 
-		return guarateedTime.after(volatileTime) ? guarateedTime : volatileTime;
+		return guaranteedTime.after(volatileTime) ? guaranteedTime : volatileTime;
 	}
 
 	/**

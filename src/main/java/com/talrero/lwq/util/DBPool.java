@@ -71,7 +71,7 @@ public class DBPool {
         // Any connection failure throws and aborts pool construction, or re-initialisation.
         for (int i = 0; i < MAX_CONN; i++)
         {
-            available.add(createNewConnections(poolId));
+            available.add(createNewConnection(poolId));
         }
     }
     
@@ -141,7 +141,7 @@ public class DBPool {
 		initialize();
 	}
      
-    private Connection createNewConnections(String dbPoolId) throws LwqException
+    private Connection createNewConnection(String dbPoolId) throws LwqException
     {
         Connection conn = null;
         try
@@ -231,7 +231,7 @@ public class DBPool {
         }
         
         if (conn == null){
-           conn = createNewConnections(poolId);
+           conn = createNewConnection(poolId);
         }
         return conn;
         
