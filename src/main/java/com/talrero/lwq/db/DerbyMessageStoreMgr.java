@@ -70,8 +70,8 @@ public class DerbyMessageStoreMgr extends DBMessageStoreMgr {
         long freedSpace = 0L;
         // A set, so each table is compressed once; the order it is visited in is not fixed.
         Set<String> tableNames = new HashSet<String>();
-        tableNames.add(getTableName() + "_" + "MESSAGE");
-        tableNames.add(getTableName() + "_" + "DELIVERY");
+        tableNames.add(getTableName() + MESSAGE_TABLE_POSTFIX);
+        tableNames.add(getTableName() + DELIVERY_TABLE_POSTFIX);
         boolean prevAutoCommit = true;
         try {
             prevAutoCommit = dbConnection.getAutoCommit();
@@ -132,8 +132,8 @@ public class DerbyMessageStoreMgr extends DBMessageStoreMgr {
         long estimatedSpaceBeforeCompress = 0L;
         long freedSpace = 0L;
         Set<String> tableNames = new HashSet<String>();
-        tableNames.add(getTableName() + "_" + "MESSAGE");
-        tableNames.add(getTableName() + "_" + "DELIVERY");
+        tableNames.add(getTableName() + MESSAGE_TABLE_POSTFIX);
+        tableNames.add(getTableName() + DELIVERY_TABLE_POSTFIX);
         boolean prevAutoCommit = true;
         try {
             prevAutoCommit = dbConnection.getAutoCommit();
@@ -187,7 +187,7 @@ public class DerbyMessageStoreMgr extends DBMessageStoreMgr {
         //create base message table
         StringBuffer stmt = new StringBuffer();
         stmt.append("CREATE TABLE ");
-        stmt.append(tableName + "_" + "MESSAGE");
+        stmt.append(tableName + MESSAGE_TABLE_POSTFIX);
         stmt.append(" (");
         stmt.append("QUEUE_ID VARCHAR(256), ");
         stmt.append("MESSAGE_ID BIGINT, ");
@@ -210,7 +210,7 @@ public class DerbyMessageStoreMgr extends DBMessageStoreMgr {
         //create delivery table
         StringBuffer stmt = new StringBuffer();
         stmt.append("CREATE TABLE ");
-        stmt.append(tableName + "_" + "DELIVERY");
+        stmt.append(tableName + DELIVERY_TABLE_POSTFIX);
         stmt.append(" (");
         stmt.append("QUEUE_ID VARCHAR(256), ");
         stmt.append("MESSAGE_ID BIGINT, ");
