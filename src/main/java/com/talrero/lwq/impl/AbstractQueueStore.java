@@ -152,7 +152,7 @@ public abstract class AbstractQueueStore implements QueueStore, LwqStatistic {
 	}
 	
 	public Queue openBasicQueue(String queueId) throws LwqException {
-		QueueProvider provider = (QueueProvider)providers.get(queueId);
+		QueueProvider provider = providers.get(queueId);
 		if (provider == null) {
 			LwqException exc = new LwqException("Queue has not been initialized.");
 			logger.error("Error.QueueStore.QueueNotInitialized", new Object[0], exc);
@@ -170,7 +170,7 @@ public abstract class AbstractQueueStore implements QueueStore, LwqStatistic {
 	}
 
 	public ExplicitAckQueue openExplicitAckQueue(String queueId) throws LwqException {
-		QueueProvider provider = (QueueProvider)providers.get(queueId);
+		QueueProvider provider = providers.get(queueId);
 		if (provider == null) {
 			LwqException exc = new LwqException("Queue has not been initialized.");
 			logger.error("Error.QueueStore.QueueNotInitialized", new Object[0], exc);
@@ -186,7 +186,7 @@ public abstract class AbstractQueueStore implements QueueStore, LwqStatistic {
 	}
 
 	public TransactionalQueue openTransactionalQueue(String queueId) throws LwqException {
-		QueueProvider provider = (QueueProvider)providers.get(queueId);
+		QueueProvider provider = providers.get(queueId);
 		
 		if (provider == null) {
 			LwqException exc = new LwqException("Queue has not been initialized.");
@@ -213,7 +213,7 @@ public abstract class AbstractQueueStore implements QueueStore, LwqStatistic {
 	 * The backing message store is destroyed even when this store never opened the queue.
 	 */
 	public void destroyQueue(String queueId) throws LwqException {
-		QueueProvider provider = (QueueProvider)providers.get(queueId);
+		QueueProvider provider = providers.get(queueId);
 		if (provider != null) {
 			provider.close();
 			providers.remove(queueId);
@@ -240,7 +240,7 @@ public abstract class AbstractQueueStore implements QueueStore, LwqStatistic {
 			}
 		}
 		
-		QueueProvider provider = (QueueProvider)providers.get(queueId);
+		QueueProvider provider = providers.get(queueId);
 		
 		if (provider != null)
 			return;
@@ -261,7 +261,7 @@ public abstract class AbstractQueueStore implements QueueStore, LwqStatistic {
 	 * destroyed, and only when a provider was found.
 	 */
 	public void closeQueue(String queueId) throws LwqException {
-		QueueProvider provider = (QueueProvider)providers.remove(queueId);
+		QueueProvider provider = providers.remove(queueId);
 		
 		QueueRegister.getInstance(queueStoreId).unRegister(queueId);
 		if (provider == null)
@@ -279,7 +279,7 @@ public abstract class AbstractQueueStore implements QueueStore, LwqStatistic {
 	public void suspendQueue(String queueId) throws LwqException {
 		state = StoreState.SUSPENDED;
 
-		QueueProvider provider = (QueueProvider)providers.get(queueId);
+		QueueProvider provider = providers.get(queueId);
 		if (provider == null) {
 			LwqException exc = new LwqException("Queue " + queueId +"has not been created");
 			globalizedLogger.error("Error.QueueStore.NotExist", new Object[] {queueId}, exc);
@@ -291,7 +291,7 @@ public abstract class AbstractQueueStore implements QueueStore, LwqStatistic {
 	public void resumeQueue(String queueId) throws LwqException {
 		state = StoreState.RUNNING;
 
-		QueueProvider provider = (QueueProvider)providers.get(queueId);
+		QueueProvider provider = providers.get(queueId);
 		if (provider == null) {
 			LwqException exc = new LwqException("Queue " + queueId +"has not been created");
 			globalizedLogger.error("Error.QueueStore.NotExist", new Object[] {queueId}, exc);
@@ -301,7 +301,7 @@ public abstract class AbstractQueueStore implements QueueStore, LwqStatistic {
 	}
 
 	public void startQueue(String queueId) throws LwqException {
-		QueueProvider provider = (QueueProvider)providers.get(queueId);
+		QueueProvider provider = providers.get(queueId);
 		if (provider == null) {
 			LwqException exc = new LwqException("Queue " + queueId +"has not been created");
 			globalizedLogger.error("Error.QueueStore.NotExist", new Object[] {queueId}, exc);
@@ -311,7 +311,7 @@ public abstract class AbstractQueueStore implements QueueStore, LwqStatistic {
 	}
 
 	public void stopQueue(String queueId) throws LwqException {
-		QueueProvider provider = (QueueProvider)providers.get(queueId);
+		QueueProvider provider = providers.get(queueId);
 		if (provider == null) {
 			LwqException exc = new LwqException("Queue " + queueId +"has not been created");
 			globalizedLogger.error("Error.QueueStore.NotExist", new Object[] {queueId}, exc);
@@ -346,7 +346,7 @@ public abstract class AbstractQueueStore implements QueueStore, LwqStatistic {
 			throw exc;
 		}
 		
-		QueueProvider provider = (QueueProvider)providers.get(queueId);
+		QueueProvider provider = providers.get(queueId);
 		if (provider == null)
 		{
 			LwqException exc = new LwqQueueNotExistException("Queue " + queueId + "does not exist");
@@ -361,7 +361,7 @@ public abstract class AbstractQueueStore implements QueueStore, LwqStatistic {
 	 * Same steps as closeQueue, but serialized with openQueue and close on this store.
 	 */
 	public synchronized void purgeQueue(String queueId) throws LwqException{
-		QueueProvider provider = (QueueProvider)providers.remove(queueId);
+		QueueProvider provider = providers.remove(queueId);
 		
 		QueueRegister.getInstance(queueStoreId).unRegister(queueId);
 		if (provider == null)

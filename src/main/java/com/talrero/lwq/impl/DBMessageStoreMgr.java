@@ -154,7 +154,7 @@ public abstract class DBMessageStoreMgr extends AbstractMessageStoreMgr {
 		try {
 			ArrayList<String> commands = getCreateTableSQL(tableName);
 			for (int iii = 0; iii < commands.size(); iii++) {
-				String command = (String)commands.get(iii);
+				String command = commands.get(iii);
 				stmt.execute(command);
 			}
 		} finally {
@@ -182,7 +182,7 @@ public abstract class DBMessageStoreMgr extends AbstractMessageStoreMgr {
 				String aTableName = tables.getString("TABLE_NAME");
 				if (tablesNeeded.containsKey(aTableName))
 					tablesNeeded.put(aTableName, true);
-				if (! (Boolean) tablesNeeded.containsValue(false)) {
+				if (!tablesNeeded.containsValue(false)) {
 					foundTable = true;
 					break;
 				}

@@ -326,12 +326,12 @@ public class MemoryStorage {
 	 * before it is enumerated.
 	 */
 	public long[] fetchAllMsgIds(TransactionContext context) throws LwqException {
-		Enumeration keys = messages.keys();
+		Enumeration<Long> keys = messages.keys();
 		long[] resultMsgIds = new long[messages.size()];
 		
 		int i = 0;
 		while (keys.hasMoreElements()){
-			resultMsgIds[i++] = (Long)keys.nextElement();
+			resultMsgIds[i++] = keys.nextElement();
 		}
 		
 		return resultMsgIds;

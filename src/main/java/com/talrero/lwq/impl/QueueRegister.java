@@ -104,11 +104,11 @@ public class QueueRegister
      */
     public void clear(Message.StorageType storageType)
     {
-        Set keys = register.keySet();
-        Iterator ite = keys.iterator();
+        Set<String> keys = register.keySet();
+        Iterator<String> ite = keys.iterator();
         while (ite.hasNext())
         {
-            String queueName = (String)ite.next();
+            String queueName = ite.next();
             Message.StorageType curType =  register.get(queueName);
             // Enum constants are singletons, so identity comparison is exact. The table holds no
             // null values, so passing null removes nothing.

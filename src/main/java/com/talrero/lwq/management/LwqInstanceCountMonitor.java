@@ -62,12 +62,12 @@ public class LwqInstanceCountMonitor
     // than once. Example: 2 archived duplicates plus a live map {5→3, 7→1} returns 3.
     long result = this.accumulatedDuplicateInstanceCount;
     int value;
-    Collection values = this.instances.values();
-    Iterator ite = values.iterator();
+    Collection<Integer> values = this.instances.values();
+    Iterator<Integer> ite = values.iterator();
     while (ite.hasNext())
     {
-      // Map values are Integer, so the cast unboxes each registration count.
-      value = ((int)ite.next());
+      // Map values are Integer, unboxed into each registration count.
+      value = ite.next();
       if (value > 1)
       {
         result++;
@@ -241,11 +241,11 @@ public class LwqInstanceCountMonitor
     // over accumulatedCount 2, plus a live {9→1}, gives (5+1)/(2+1) = 2.0.
     long total = this.accumulatedTotal;
     int values;
-    Collection valueSet = this.instances.values();
-    Iterator ite = valueSet.iterator();
+    Collection<Integer> valueSet = this.instances.values();
+    Iterator<Integer> ite = valueSet.iterator();
     while (ite.hasNext())
     {
-      values = ((int)ite.next());
+      values = ite.next();
       total = total + values;
     }
     long number = this.accumulatedCount + this.instances.size();
