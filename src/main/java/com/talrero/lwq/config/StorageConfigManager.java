@@ -240,7 +240,7 @@ public class StorageConfigManager extends DefaultHandler {
      */
     private boolean getBoolean(String value) {
         // Any text other than "on" yields false, including an empty element.
-        return value.equalsIgnoreCase("on") ? true : false;
+        return value.equalsIgnoreCase("on");
     }
 
     // -- DefaultHandler warning handlers

@@ -1866,8 +1866,7 @@ public class AbstractDBMessageStore implements MessageStore, LwqStatistic {
 	
 	protected long fetchInsertedTime(TransactionContext context, long msgId) throws LwqException {
 		Message msg = fetch(context, msgId);
-		long timeInserted = msg.getInsertionTimestamp().getTimeInMillis();
-		return timeInserted;
+		return msg.getInsertionTimestamp().getTimeInMillis();
 	}
 	
 	/**

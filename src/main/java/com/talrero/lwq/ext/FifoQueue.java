@@ -187,14 +187,13 @@ public class FifoQueue implements QueueBehavior
 			            uncommitedRemovalMap.put(context.getId(), uncommitedRemoval);
 			        }
 					uncommitedRemoval.addLast(entry);
-					int newDeliveryCount = 0;
 					// In transaction mode the entry leaves msgIds now, so no other remover can get
 					// it. The store delete waits for commit, and rollback puts the entry back at
 					// the head.
 					msgIds.remove(entry);
 					// The count is raised both on the returned instance and in the store, so a
 					// later fetch sees it as well.
-					newDeliveryCount = msg.getDeliveryCount() + 1;
+					int newDeliveryCount = msg.getDeliveryCount() + 1;
 					((MessageImpl) msg).setDeliveryCount(newDeliveryCount);  // set the new delivery count for local message instance
 					messageStore.updateDeliveryCount(context, msg.getMessageId(), newDeliveryCount);
 				}
@@ -830,8 +829,7 @@ public class FifoQueue implements QueueBehavior
 		Message msg = null;
 		synchronized (Monitor.MasterListMonitor)
 		{
-			Entry entry = null;
-	        entry = peekFirstAvailableMessage(context);
+	        Entry entry = peekFirstAvailableMessage(context);
             if (entry == null)
             {
                 return null;

@@ -218,9 +218,7 @@ public abstract class DBMessageStoreMgr extends AbstractMessageStoreMgr {
 	}
 	
 	public DBAccessObject getDatabaseAccessObject(){
-		DBAccessObject object = new DBAccessObject(this);
-		
-		return object;
+		return new DBAccessObject(this);
 	}
 	
 	abstract protected String getJdbcDriver();

@@ -26,8 +26,7 @@ public class MemoryMessageStoreMgr extends AbstractMessageStoreMgr {
 
 	@Override
 	public TransactionContext createTransactionContext() throws LwqException {
-		TransactionContext tc = new TransactionContextImpl();
-		return tc;
+		return new TransactionContextImpl();
 	}
 	
 

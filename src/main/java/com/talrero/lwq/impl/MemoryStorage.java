@@ -341,9 +341,7 @@ public class MemoryStorage {
 	 * Returns null when the id is not committed. The context is not consulted.
 	 */
 	public Message fetch(TransactionContext context, long msgId) throws LwqException {
-		Message resultMsg = messages.get(msgId);
-		
-		return resultMsg;
+		return messages.get(msgId);
 	}
 	
 	public Message[] fetch(TransactionContext context, long[] msgIds) throws LwqException {
@@ -521,8 +519,7 @@ public class MemoryStorage {
 	 * Reads the map size, not the counter.
 	 */
 	public long getNumberOfMessages(){
-		int queueSize = messages.size();
-		return queueSize;	
+		return messages.size();
 	}
 	
 	/**

@@ -335,8 +335,7 @@ public abstract class QueueMode implements Queue
         provider.checkState();
 
         // Every new message starts with ID -1 and its own envelope; no ID is assigned here.
-        Message msg = new MessageImpl();
-        return msg;
+        return new MessageImpl();
     }
 
     /**

@@ -94,8 +94,7 @@ public final class QueueProvider
         {
             // Class.newInstance needs an accessible no-argument constructor. A class that is not a
             // QueueBehavior fails with ClassCastException, which is not wrapped in LwqException.
-            Object newBehavior = behaviorClass.newInstance();
-            behavior = (QueueBehavior)newBehavior;
+            behavior = (QueueBehavior)behaviorClass.newInstance();
             behavior.setMessageStore(storageQueue);
         }
         catch (InstantiationException exc)

@@ -82,8 +82,7 @@ public class QueueRegister
     public Message.StorageType getStorageType(String queueName)
     {
         // Returns null for a name that is not registered.
-        Message.StorageType storageType = register.get(queueName);
-        return storageType;
+        return register.get(queueName);
     }
 
     /**

@@ -50,7 +50,6 @@ public class DBPool {
     {        
         queueStoreId = qStoreId;
         StorageConfigManager configManager = StorageConfigManager.getInstance(queueStoreId);
-        configManager.getDriverClass();
         poolId = configManager.getPool();
         dbDriver = configManager.getDriverClass();
         initialize();
