@@ -26,11 +26,11 @@ class GuaranteedDurabilityTest
         Queue queue = store.openBasicQueue("durable");
         if (args[0].equals("insert"))
         {
-            queue.insert(new Message[] {QueueJobsTest.message(queue, "one"), QueueJobsTest.message(queue, "two")});
+            queue.insert(new Message[] {QueueTest.message(queue, "one"), QueueTest.message(queue, "two")});
         }
         else
         {
-            System.out.println(QueueJobsTest.drain(queue));
+            System.out.println(QueueTest.drain(queue));
         }
         store.close();
     }

@@ -24,7 +24,7 @@ class QueueStoreManagementTest
         String name = "managed" + type;
         store.createQueue(name, FifoQueue.class);
         Queue queue = store.openBasicQueue(name);
-        queue.insert(QueueJobsTest.message(queue, "m"));
+        queue.insert(QueueTest.message(queue, "m"));
         assertTrue(store.queueExists(name));
         assertArrayEquals(new String[] {name}, store.getQueueNames());
         assertEquals(1, store.getMessageStore(name).getNumberOfMessages());

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talrero.lwq.LwqException;
 import com.talrero.lwq.Message.StorageType;
 import com.talrero.lwq.Queue;
-import com.talrero.lwq.QueueJobsTest;
+import com.talrero.lwq.QueueTest;
 import com.talrero.lwq.QueueStore;
 import com.talrero.lwq.QueueStoreFactory;
 import com.talrero.lwq.TransactionalQueue;
@@ -58,7 +58,7 @@ class LwqAdminTest
         Queue queue = store.openBasicQueue(name);
         for (String body : bodies)
         {
-            queue.insert(QueueJobsTest.message(queue, body));
+            queue.insert(QueueTest.message(queue, body));
         }
         return queue;
     }
@@ -178,7 +178,7 @@ class LwqAdminTest
         admin.stopQueue("moved");
         admin.startQueue("moved");
         admin.resumeQueue("moved");
-        assertEquals(List.of("x", "y"), QueueJobsTest.drain(queue));
+        assertEquals(List.of("x", "y"), QueueTest.drain(queue));
         admin.destroyQueue("moved");
     }
 
@@ -205,7 +205,7 @@ class LwqAdminTest
 
         admin.compressDerbyTableInPlace();
         admin.compressDerbyTableByCopy();
-        assertEquals(List.of("kept"), QueueJobsTest.drain(queue));
+        assertEquals(List.of("kept"), QueueTest.drain(queue));
         admin.destroyQueue("compressed");
     }
 

@@ -7,7 +7,7 @@ import com.talrero.lwq.LwqException;
 import com.talrero.lwq.Message;
 import com.talrero.lwq.Message.StorageType;
 import com.talrero.lwq.Queue;
-import com.talrero.lwq.QueueJobsTest;
+import com.talrero.lwq.QueueTest;
 import com.talrero.lwq.QueueStore;
 import com.talrero.lwq.QueueStoreFactory;
 import com.talrero.lwq.TransactionalQueue;
@@ -40,8 +40,8 @@ class StatisticsTest
         LwqStatistic storeStatistic = store.getStatistic();
 
         long beforeInsert = System.currentTimeMillis();
-        queue.insert(new Message[] {QueueJobsTest.message(queue, "a"),
-                QueueJobsTest.message(queue, "b"), QueueJobsTest.message(queue, "c"), QueueJobsTest.message(queue, "d")});
+        queue.insert(new Message[] {QueueTest.message(queue, "a"),
+                QueueTest.message(queue, "b"), QueueTest.message(queue, "c"), QueueTest.message(queue, "d")});
         long inserted = storeStatistic.getLastInsertTimestamp();
         assertTrue(inserted >= beforeInsert);
         assertEquals(inserted, queueStatistic.getLastInsertTimestamp());

@@ -20,9 +20,9 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 /**
- * The queue jobs on both storage types, through QueueStoreFactory as callers use it.
+ * Queue operations in each mode on both storage types, through QueueStoreFactory as callers use it.
  */
-public class QueueJobsTest
+public class QueueTest
 {
     private QueueStore store;
 
